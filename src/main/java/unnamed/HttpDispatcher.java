@@ -329,7 +329,9 @@ public final class HttpDispatcher {
                 stage = 7;
                 switch (statusCode) {
                     case 200:
-                        InputStream inputStream = execute.getEntity().getContent();
+                        // Without fixedSize the content is left for the app to read from the
+                        // HttpResponse: an entity's content can be taken only once.
+                        InputStream inputStream = netRequest.fixedSize ? execute.getEntity().getContent() : null;
                         stage = 8;
                         // A 200 ends the retries, so the report marks this attempt as the last.
                         lastAttempt = true;

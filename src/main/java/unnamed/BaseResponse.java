@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What HttpDispatcher's send returns.
+ */
+public abstract class BaseResponse {
+}
