@@ -224,14 +224,13 @@ public final class HttpDispatcher {
                 } else {
                     StringBuilder stringBuilder3;
                     if (netRequest.https) {
-                        // For https, any set port is written as 443 and hostAddress.port is not
-                        // used. Only plain http uses the host's own port.
                         if (hostAddress.port == -1) {
                             url = "https://" + hostAddress.ip;
                         } else {
                             stringBuilder3 = new StringBuilder("https://");
                             stringBuilder3.append(hostAddress.ip);
-                            stringBuilder3.append(":443");
+                            stringBuilder3.append(":");
+                            stringBuilder3.append(hostAddress.port);
                             url = stringBuilder3.toString();
                         }
                     } else if (hostAddress.port != -1) {
