@@ -271,6 +271,9 @@ public final class HttpDispatcher {
                 stringBuilder4.append(",accessIP:");
                 stringBuilder4.append(hostAddress);
                 DebugLog.logStep();
+                // The client is configured before the headers, which follow its proxy setting
+                stage = 4;
+                DefaultHttpClient client = createClient(netRequest);
                 HttpPost httpPost = new HttpPost(url);
                 Map hashMap = new HashMap();
                 hashMap.putAll(netRequest.headers);
@@ -306,8 +309,6 @@ public final class HttpDispatcher {
                 if (body != null && body.length > 0) {
                     httpPost.setEntity(new ByteArrayEntity(body));
                 }
-                stage = 4;
-                DefaultHttpClient client = createClient(netRequest);
                 stage = 5;
                 requestStat.prepareMs = (int) (System.currentTimeMillis() - attemptStart);
                 long executeStart = System.currentTimeMillis();
