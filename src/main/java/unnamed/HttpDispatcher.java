@@ -327,6 +327,11 @@ public final class HttpDispatcher {
                 }
                 requestStat.connectMs = netResponse.connectTime;
                 stage = 7;
+                // Only a 200's content is read. Any other reply's content is consumed, which gives
+                // its connection back to the client.
+                if (statusCode != 200 && execute.getEntity() != null) {
+                    execute.getEntity().consumeContent();
+                }
                 switch (statusCode) {
                     case 200:
                         // Without fixedSize the content is left for the app to read from the

@@ -56,6 +56,7 @@ public class HttpsTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", exchange -> HttpDispatcherTest.reply(exchange, 200, "secure"));
+        server.createContext("/missing", exchange -> HttpDispatcherTest.reply(exchange, 404, "not here"));
         server.start();
     }
 
@@ -64,7 +65,7 @@ public class HttpsTest {
         server.stop(0);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void postsToTheRoutedAddressAtTheUrlsPortCheckingTheRequestsHost() throws Exception {
         int port = server.getAddress().getPort();
         NetRequest request = (NetRequest) HttpDispatcher.createRequest("https://localhost:" + port + "/", "ping".getBytes());
@@ -79,5 +80,13 @@ public class HttpsTest {
         // The certificate names localhost, not the host that this request names
         request = (NetRequest) HttpDispatcher.createRequest("https://127.0.0.1:" + port + "/", null);
         assertEquals(-3, ((NetResponse) new HttpDispatcher().send(request)).code);
+
+        // Each reply other than 200 gives its connection back: the pool holds two a route
+        HttpDispatcher dispatcher = new HttpDispatcher();
+        for (int i = 0; i < 3; i++) {
+            request = (NetRequest) HttpDispatcher.createRequest("https://localhost:" + port + "/missing", null);
+            request.maxRetries = 0;
+            assertEquals(404, ((NetResponse) dispatcher.send(request)).code);
+        }
     }
 }
