@@ -194,11 +194,12 @@ public final class HttpDispatcher {
                 // Attempts cycle through the hosts. With 3 hosts, attempt 4 uses index 1.
                 int index = attempt % hostCount;
                 // Only the last host is contacted without the original host name in the headers.
+                Map hostHeaders = new HashMap();
                 if (index < lastIndex) {
-                    // Not the last host: pass the original host name in the headers
+                    // Not the last host: pass the original host name in this attempt's headers
                     requestStat.hostSwitched = true;
-                    netRequest.addHeader("Host", netRequest.host);
-                    netRequest.addHeader("x-tx-host", netRequest.host);
+                    hostHeaders.put("Host", netRequest.host);
+                    hostHeaders.put("x-tx-host", netRequest.host);
                 }
                 HostAddress hostAddress = (HostAddress) list.get(index);
                 requestStat.address = hostAddress;
@@ -222,6 +223,7 @@ public final class HttpDispatcher {
                     // list unless a new Location arrives.
                     redirectUrl = null;
                 } else {
+                    isJump = false;
                     StringBuilder stringBuilder3;
                     if (netRequest.https) {
                         if (hostAddress.port == -1) {
@@ -277,6 +279,7 @@ public final class HttpDispatcher {
                 HttpPost httpPost = new HttpPost(url);
                 Map hashMap = new HashMap();
                 hashMap.putAll(netRequest.headers);
+                hashMap.putAll(hostHeaders);
                 // On a redirect hop the headers are set further down instead, and X-Online-Host
                 // then names the redirect target's host.
                 if (hashMap.size() > 0 && !isJump) {
