@@ -2,8 +2,6 @@ package unnamed;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -86,7 +84,7 @@ public final class HttpDispatcher {
             netRequest.body = body;
             return netRequest;
         } catch (MalformedURLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             StringBuilder stringBuilder = new StringBuilder("url format error:");
             stringBuilder.append(netUrl);
             throw new RequestException(stringBuilder.toString());
@@ -117,7 +115,7 @@ public final class HttpDispatcher {
                     schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
                     httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(basicHttpParams, schemeRegistry), basicHttpParams);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     httpClient = null;
                 }
             } else {
@@ -351,14 +349,14 @@ public final class HttpDispatcher {
                                 // closed and -8 is final.
                                 buffer = new byte[bufferSize];
                             } catch (OutOfMemoryError e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 buffer = null;
                             }
                             if (buffer == null) {
                                 try {
                                     inputStream.close();
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                                 netResponse.code = -8;
                                 requestStat.errorMessage = "OutOfMemory buffSize:" + bufferSize;
@@ -387,7 +385,7 @@ public final class HttpDispatcher {
                                         // The returned data is trimmed to exactly the bytes read.
                                         netResponse.data = new byte[total];
                                     } catch (OutOfMemoryError e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                         outOfMemory = true;
                                     }
                                     if (!outOfMemory) {
@@ -401,7 +399,7 @@ public final class HttpDispatcher {
                                 try {
                                     inputStream.close();
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                                 if (outOfMemory) {
                                     netResponse.code = -8;
@@ -523,7 +521,7 @@ public final class HttpDispatcher {
                     requestStat.toString();
                     DebugLog.logDone();
                 } catch (Throwable th) {
-                    ThrowableExtension.printStackTrace(th);
+                    th.printStackTrace();
                 }
             }
             boolean timedOut = isTimedOut(attemptStart);
