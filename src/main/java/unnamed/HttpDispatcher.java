@@ -49,17 +49,10 @@ public final class HttpDispatcher {
         try {
             NetRequest netRequest = (NetRequest) baseRequest;
             netRequest.startTime = System.currentTimeMillis();
-            StringBuilder stringBuilder = new StringBuilder("doRequest... key:");
-            stringBuilder.append(baseRequest.getKey());
             DebugLog.logDone();
             // startTime must be set first, because executeWithRetry measures its overall timeout
             // from it.
             netResponse = executeWithRetry(netRequest);
-            long currentTimeMillis = System.currentTimeMillis() - netRequest.startTime;
-            stringBuilder = new StringBuilder("endRequest... key:");
-            stringBuilder.append(baseRequest.getKey());
-            stringBuilder.append("costTime: ");
-            stringBuilder.append(currentTimeMillis);
             DebugLog.logDone();
         } catch (Throwable th) {
             netResponse = new NetResponse();
@@ -125,7 +118,6 @@ public final class HttpDispatcher {
         // Timeouts are set again on every call because the network class can change between
         // requests.
         NetConfig.configure(httpClient);
-        DefaultHttpClient defaultHttpClient = httpClient;
         if (NetConfig.isFastNetwork()) {
             connectTimeout = 5;
             socketTimeout = 5;
@@ -140,8 +132,8 @@ public final class HttpDispatcher {
             socketTimeout = 20;
         }
         // Values are in seconds and converted to milliseconds: 15 becomes 15000.
-        defaultHttpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(connectTimeout * 1000));
-        defaultHttpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(socketTimeout * 1000));
+        httpClient.getParams().setParameter("http.connection.timeout", connectTimeout * 1000);
+        httpClient.getParams().setParameter("http.socket.timeout", socketTimeout * 1000);
         // HttpClient's own retries are turned off because the loop in executeWithRetry handles
         // retrying.
         httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
@@ -262,14 +254,6 @@ public final class HttpDispatcher {
                     requestStat.fullUrl = url;
                 }
                 stage = 3;
-                StringBuilder stringBuilder4 = new StringBuilder("retry:");
-                stringBuilder4.append(attempt);
-                stringBuilder4.append(",url:");
-                stringBuilder4.append(url);
-                stringBuilder4.append(",isJump:");
-                stringBuilder4.append(isJump);
-                stringBuilder4.append(",accessIP:");
-                stringBuilder4.append(hostAddress);
                 DebugLog.logStep();
                 // The client is configured before the headers, which follow its proxy setting
                 stage = 4;
@@ -316,8 +300,6 @@ public final class HttpDispatcher {
                 HttpResponse execute = client.execute(httpPost);
                 netResponse.connectTime = (int) (System.currentTimeMillis() - executeStart);
                 stage = 6;
-                StringBuilder stringBuilder6 = new StringBuilder("connectTime:");
-                stringBuilder6.append(netResponse.connectTime);
                 DebugLog.logStep();
                 int statusCode = execute.getStatusLine().getStatusCode();
                 netResponse.httpResponse = execute;
@@ -517,8 +499,6 @@ public final class HttpDispatcher {
                 try {
                     EventReporter.getInstance().report(new ReportEvent(requestStat));
                     netRequest.record(requestStat);
-                    requestStat.toString();
-                    requestStat.toString();
                     DebugLog.logDone();
                 } catch (Throwable th) {
                     th.printStackTrace();
