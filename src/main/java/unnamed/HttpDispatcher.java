@@ -12,7 +12,6 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -99,9 +98,9 @@ public final class HttpDispatcher {
             httpClient = new DefaultHttpClient(basicHttpParams);
             if (netRequest.https) {
                 try {
-                    KeyStore instance = KeyStore.getInstance(KeyStore.getDefaultType());
-                    instance.load(null, null);
-                    SSLSocketFactory keyStoreSocketFactory = new KeyStoreSocketFactory(instance, netRequest.host);
+                    KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                    keyStore.load(null, null);
+                    SSLSocketFactory keyStoreSocketFactory = new KeyStoreSocketFactory(keyStore, netRequest.host);
                     keyStoreSocketFactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
                     SchemeRegistry schemeRegistry = new SchemeRegistry();
                     schemeRegistry.register(new Scheme("https", keyStoreSocketFactory, 443));
@@ -153,10 +152,10 @@ public final class HttpDispatcher {
     private NetResponse executeWithRetry(NetRequest netRequest) {
         NetResponse netResponse = new NetResponse();
         HostRouter hostRouter = new HostRouter(netRequest);
-        List list = hostRouter.hosts;
+        List<HostAddress> hosts = hostRouter.hosts;
         String hostName = hostRouter.name;
-        int lastIndex = list.size() - 1;
-        int hostCount = list.size();
+        int lastIndex = hosts.size() - 1;
+        int hostCount = hosts.size();
         // Time spent before the first attempt, the same value in every attempt's statistics.
         int costTime = (int) (System.currentTimeMillis() - netRequest.startTime);
         String redirectUrl = "";
@@ -184,14 +183,14 @@ public final class HttpDispatcher {
                 // Attempts cycle through the hosts. With 3 hosts, attempt 4 uses index 1.
                 int index = attempt % hostCount;
                 // Only the last host is contacted without the original host name in the headers.
-                Map hostHeaders = new HashMap();
+                Map<String, String> hostHeaders = new HashMap<>();
                 if (index < lastIndex) {
                     // Not the last host: pass the original host name in this attempt's headers
                     requestStat.hostSwitched = true;
                     hostHeaders.put("Host", netRequest.host);
                     hostHeaders.put("x-tx-host", netRequest.host);
                 }
-                HostAddress hostAddress = (HostAddress) list.get(index);
+                HostAddress hostAddress = hosts.get(index);
                 requestStat.address = hostAddress;
                 requestStat.ports = netRequest.ports;
                 requestStat.https = netRequest.https;
@@ -201,7 +200,7 @@ public final class HttpDispatcher {
                 // follow.
                 if (System.currentTimeMillis() - netRequest.startTime > netRequest.timeoutMs) {
                     // Out of time: one more attempt on the last host, then stop
-                    hostAddress = (HostAddress) list.get(list.size() - 1);
+                    hostAddress = hosts.get(lastIndex);
                     stopRetrying = true;
                     requestStat.timedOut = true;
                 }
@@ -259,14 +258,14 @@ public final class HttpDispatcher {
                 stage = 4;
                 DefaultHttpClient client = createClient(netRequest);
                 HttpPost httpPost = new HttpPost(url);
-                Map hashMap = new HashMap();
-                hashMap.putAll(netRequest.headers);
-                hashMap.putAll(hostHeaders);
+                Map<String, String> headers = new HashMap<>();
+                headers.putAll(netRequest.headers);
+                headers.putAll(hostHeaders);
                 // On a redirect hop the headers are set further down instead, and X-Online-Host
                 // then names the redirect target's host.
-                if (hashMap.size() > 0 && !isJump) {
-                    for (String headerName : (Set<String>) hashMap.keySet()) {
-                        httpPost.setHeader(headerName, (String) hashMap.get(headerName));
+                if (headers.size() > 0 && !isJump) {
+                    for (String headerName : headers.keySet()) {
+                        httpPost.setHeader(headerName, headers.get(headerName));
                     }
                     if (NetConfig.sendOnlineHost) {
                         httpPost.setHeader("X-Online-Host", netRequest.host);
@@ -283,8 +282,8 @@ public final class HttpDispatcher {
                 // request header with the same name replaces it. On other hops the sdk header
                 // wins.
                 if (isJump) {
-                    for (String headerName : (Set<String>) hashMap.keySet()) {
-                        httpPost.setHeader(headerName, (String) hashMap.get(headerName));
+                    for (String headerName : headers.keySet()) {
+                        httpPost.setHeader(headerName, headers.get(headerName));
                     }
                     if (NetConfig.sendOnlineHost) {
                         httpPost.setHeader("X-Online-Host", UrlUtils.hostOf(url));
